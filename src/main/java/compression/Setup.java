@@ -457,7 +457,9 @@ public class Setup {
             addWindowFocusListener(new WindowAdapter() {
                 @Override
                 public void windowLostFocus(WindowEvent e) {
-                    if (focusCancel) {
+                    // The opposite window is null only when another program takes the focus; a
+                    // dialog of this program, such as the error dialog, leaves the frame open.
+                    if (focusCancel && e.getOppositeWindow() == null) {
                         System.exit(0);
                     }
                 }
