@@ -10,7 +10,6 @@ import compression.util.CachedInputStream;
 
 import java.awt.HeadlessException;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
