@@ -7,7 +7,6 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,18 +76,19 @@ public class SimpleFile {
 		File dirFile = new File(dir);
 		if (dirFile.isDirectory()) {
 			File[] entries = dirFile.listFiles();
-			for (File entry : entries) {
-				if (entry.getName().endsWith(MIME_ENDING)) {
-					try {
-						FileInputStream in = new FileInputStream(entry);
-						addSimpleFile(in);
-						in.close();
-					}
-					catch (IOException exc) {
-						exc.printStackTrace();
+			if (entries != null)
+				for (File entry : entries) {
+					if (entry.getName().endsWith(MIME_ENDING)) {
+						try {
+							FileInputStream in = new FileInputStream(entry);
+							addSimpleFile(in);
+							in.close();
+						}
+						catch (IOException exc) {
+							exc.printStackTrace();
+						}
 					}
 				}
-			}
 		}
 		else {
 			try {
@@ -104,8 +104,9 @@ public class SimpleFile {
 	public void addFile(File file, String cap) {
 		if (file.isDirectory()) {
 			File[] entries = file.listFiles();
-			for (File entry : entries)
-				addFile(entry, cap);
+			if (entries != null)
+				for (File entry : entries)
+					addFile(entry, cap);
 		}
 		else {
 			// Separators become '/' before cap is removed, so cap must use '/'. Every occurrence
@@ -113,8 +114,7 @@ public class SimpleFile {
 			String filename = file.getPath().replace(File.separator, "/").replace(cap, "");
 			System.out.println("filename: "+filename);
 			if (filename.endsWith(".jar")) {
-				try {
-					JarFile jarFile = new JarFile(file);
+				try (JarFile jarFile = new JarFile(file)) {
 					// Jar members are named "<jar path without .jar>!<member>", e.g.
 					// "lib/a!META-INF/MANIFEST.MF". create(HashMap) splits on the first '!' to
 					// rebuild the jar.
@@ -136,7 +136,7 @@ public class SimpleFile {
 					byte[] bytes = Util.getBytes(new FileInputStream(file), (int)file.length());
 					files.add(new Entry(filename, bytes));
 				}
-				catch (FileNotFoundException exc) {
+				catch (IOException exc) {
 					exc.printStackTrace();
 				}
 			}
@@ -313,9 +313,9 @@ public class SimpleFile {
 		
 		/**
 		 * Same layout as above, with the content read from the stream, which is closed here. Bytes
-		 * that a single read does not fill stay zero.
+		 * that a single read does not fill stay zero; a failed read is thrown.
 		 */
-		private Entry(String filename, InputStream in, int length) {
+		private Entry(String filename, InputStream in, int length) throws IOException {
 			int namelength = filename.length();
 			this.length = 2+namelength+4+length;//2+filename-4+filebytes
 			bytes = new byte[this.length];
@@ -328,12 +328,13 @@ public class SimpleFile {
 			bytes[offset++] = (byte) ((length >>> 16) & 0xFF);//filelength
 			bytes[offset++] = (byte) ((length >>> 8) & 0xFF);//filelength
 			bytes[offset++] = (byte) (length & 0xFF);//filelength
+			BufferedInputStream inBuffer = new BufferedInputStream(in);
 			try {
-				BufferedInputStream inBuffer = new BufferedInputStream(in);
 				inBuffer.read(bytes, offset, length);
+			}
+			finally {
 				inBuffer.close();
 			}
-			catch (IOException ioe) {}
 		}
 		
 		/**

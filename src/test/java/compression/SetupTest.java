@@ -13,6 +13,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -82,6 +84,14 @@ public class SetupTest {
 		byte[] archive = sevenZip(parts);
 		archive[32 + 1000] ^= 1;
 		assertThrows(HeadlessException.class, () -> J7zip.extract(new CachedInputStream(new ByteArrayInputStream(archive))));
+
+		// a failed read of data.7z is thrown, not taken for an empty archive
+		InputStream failing = new SequenceInputStream(new ByteArrayInputStream(archive), new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("read failed");
+			}
+		});
+		assertThrows(IOException.class, () -> new CachedInputStream(failing));
 	}
 
 	private static void write(File file, byte[] bytes) throws IOException {

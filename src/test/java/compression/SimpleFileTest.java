@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import compression.util.Util;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,6 +79,22 @@ public class SimpleFileTest {
 		assertTrue(new File(target, "ok/a.txt").isFile());
 		assertEquals(List.of("target"), List.of(target.getParentFile().list()));
 		assertEquals(List.of("ok"), List.of(target.list()));
+	}
+
+	@Test
+	public void aFolderThatCannotBeListedIsSkipped() throws Exception {
+		// listFiles gives null for a folder that cannot be read
+		File locked = new File(tmp.newFolder("locked").getPath()) {
+			public File[] listFiles() {
+				return null;
+			}
+		};
+		SimpleFile simpleFile = new SimpleFile();
+		simpleFile.addFile(locked, "");
+		assertEquals(0, simpleFile.getFiles().size());
+		ArrayList<File> files = new ArrayList<>();
+		Util.getAllFiles(locked, files);
+		assertEquals(0, files.size());
 	}
 
 	/** Entries in SimpleFile's layout, from name and content size pairs. */

@@ -19,7 +19,7 @@ public class CachedInputStream extends IInStream {
 	byte[] cache;
 	public int pointer;
 	
-	public CachedInputStream(InputStream inStream) {
+	public CachedInputStream(InputStream inStream) throws IOException {
 		cache = Util.getBytes(inStream, 7<<19);//3,5 mb
 		pointer = 0;
 	}

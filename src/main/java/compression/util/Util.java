@@ -8,6 +8,7 @@ import java.awt.Window;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -16,12 +17,12 @@ import javax.swing.UIManager;
 public class Util {
 	
 	/**
-	 * Reads to end of stream and closes it. initialSize of 0 or less uses the default capacity.
-	 * Any exception gives an empty array, which looks the same as empty input.
+	 * Reads to end of stream and closes it, also when a read fails. initialSize of 0 or less uses
+	 * the default capacity.
 	 */
-	public static byte[] getBytes(InputStream in, int initialSize) {
+	public static byte[] getBytes(InputStream in, int initialSize) throws IOException {
+		BufferedInputStream inBuffer = new BufferedInputStream(in);
 		try {
-			BufferedInputStream inBuffer = new BufferedInputStream(in);
 			ByteArrayOutputStream cache;
 			if (initialSize>0)
 				cache = new DirectAccessByteArrayOutputStream(initialSize);
@@ -33,12 +34,10 @@ public class Util {
 				cache.write(buf, 0, c);
 				c = inBuffer.read(buf);
 			}
-			inBuffer.close();
 			return cache.toByteArray();
 		}
-		catch (Exception exc) {
-			exc.printStackTrace();
-			return new byte[0];
+		finally {
+			inBuffer.close();
 		}
 	}
 	
@@ -47,8 +46,9 @@ public class Util {
 			files.add(file);
 		else {
 			File[] entries = file.listFiles();
-			for (File entry : entries)
-				getAllFiles(entry, files);
+			if (entries != null)
+				for (File entry : entries)
+					getAllFiles(entry, files);
 		}
 	}
 	
