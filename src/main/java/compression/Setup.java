@@ -493,7 +493,7 @@ public class Setup {
             chooser.setMultiSelectionEnabled(false);
             chooser.setDialogTitle("Select target directory:");
 
-            FileFilter filter = new javax.swing.filechooser.FileFilter() {
+            FileFilter filter = new FileFilter() {
 
                 public boolean accept(File f) {
                     return f.isDirectory();

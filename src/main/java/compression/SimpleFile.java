@@ -343,8 +343,8 @@ public class SimpleFile {
 		private Entry(byte[] bytes, int offset) {
 			this.bytes = bytes;
 			this.offset = offset;
-			offset += 2+ (int)((bytes[offset]&0xFF) << 8 | bytes[offset+1]&0xFF);//namelength + filename
-			int filebytesLength = (int)(((bytes[offset++]&0xFF) << 24) | ((bytes[offset++]&0xFF) << 16) | ((bytes[offset++]&0xFF) << 8) | (bytes[offset++]&0xFF));
+			offset += 2+ ((bytes[offset]&0xFF) << 8 | bytes[offset+1]&0xFF);//namelength + filename
+			int filebytesLength = ((bytes[offset++]&0xFF) << 24) | ((bytes[offset++]&0xFF) << 16) | ((bytes[offset++]&0xFF) << 8) | (bytes[offset++]&0xFF);
 			// offset - this.offset is the header size 2+namelength+4, e.g. 11 for a 5-char name,
 			// so 10 content bytes give 21.
 			length = (offset - this.offset) + filebytesLength;
@@ -352,7 +352,7 @@ public class SimpleFile {
 		
 		public String getFilename() {
 			int offset = this.offset;
-			int namelength = (int) ((bytes[offset]&0xFF) << 8 | bytes[offset+1]&0xFF);
+			int namelength = (bytes[offset]&0xFF) << 8 | bytes[offset+1]&0xFF;
 			return new String(bytes, offset+2, namelength);
 		}
 		
@@ -362,8 +362,8 @@ public class SimpleFile {
 		
 		public byte[] getFilebytes() {
 			int offset = this.offset;
-			offset += 2+ (int)((bytes[offset]&0xFF) << 8 | bytes[offset+1]&0xFF);//namelength + filename
-			int filebytesLength = (int)(((bytes[offset++]&0xFF) << 24) | ((bytes[offset++]&0xFF) << 16) | ((bytes[offset++]&0xFF) << 8) | (bytes[offset++]&0xFF));
+			offset += 2+ ((bytes[offset]&0xFF) << 8 | bytes[offset+1]&0xFF);//namelength + filename
+			int filebytesLength = ((bytes[offset++]&0xFF) << 24) | ((bytes[offset++]&0xFF) << 16) | ((bytes[offset++]&0xFF) << 8) | (bytes[offset++]&0xFF);
 			byte[] filebytes = new byte[filebytesLength];
 			System.arraycopy(bytes, offset, filebytes, 0, filebytesLength);
 			return filebytes;
@@ -371,8 +371,8 @@ public class SimpleFile {
 		
 		public void writeFilebytesTo(OutputStream out) throws IOException {
 			int offset = this.offset;
-			offset += 2+ (int)((bytes[offset]&0xFF) << 8 | bytes[offset+1]&0xFF);//namelength + filename
-			int filebytesLength = (int)(((bytes[offset++]&0xFF) << 24) | ((bytes[offset++]&0xFF) << 16) | ((bytes[offset++]&0xFF) << 8) | (bytes[offset++]&0xFF));
+			offset += 2+ ((bytes[offset]&0xFF) << 8 | bytes[offset+1]&0xFF);//namelength + filename
+			int filebytesLength = ((bytes[offset++]&0xFF) << 24) | ((bytes[offset++]&0xFF) << 16) | ((bytes[offset++]&0xFF) << 8) | (bytes[offset++]&0xFF);
 			out.write(bytes, offset, filebytesLength);
 		}
 		
