@@ -2,12 +2,14 @@ package compression.util;
 
 import SevenZip.IInStream;
 
+import compression.Setup;
+
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads the whole input into memory at construction, starting with a 3,670,016-byte buffer
- * (7<<19), and serves seeks and reads from that array.
+ * Reads the whole input into memory at construction, starting with a buffer of
+ * Setup.LENGTH_7ZIP bytes, and serves seeks and reads from that array.
  */
 public class CachedInputStream extends IInStream {
 	
@@ -20,7 +22,7 @@ public class CachedInputStream extends IInStream {
 	public int pointer;
 	
 	public CachedInputStream(InputStream inStream) throws IOException {
-		cache = Util.getBytes(inStream, 7<<19);//3,5 mb
+		cache = Util.getBytes(inStream, Setup.LENGTH_7ZIP);
 		pointer = 0;
 	}
 	
