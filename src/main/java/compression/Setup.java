@@ -321,7 +321,6 @@ public class Setup {
                         int split = entry.getFilename().indexOf("!");
                         String jarName = entry.getFilename().substring(0, split);
 
-                        String entryName;
                         // a new jar file has been started...
                         if (!jarName.equals(this.jarName)) {
                             
@@ -332,7 +331,7 @@ public class Setup {
                             jarStream = new ZipOutputStream(outBytes);
                             this.jarName = jarName;
                         }
-                        entryName = entry.getFilename().substring(split + 1);
+                        String entryName = entry.getFilename().substring(split + 1);
 
                         jarStream.putNextEntry(new JarEntry(entryName));
                         entry.writeFilebytesTo(jarStream);

@@ -144,8 +144,7 @@ public class SimpleFile {
 	}
 	
 	public void addFile(String filename, String cap) {
-		File file = new File(filename);
-		addFile(file, cap);
+		addFile(new File(filename), cap);
 	}
 	
 	public Collection<Entry> getFiles() {
