@@ -214,7 +214,7 @@ public class Setup {
         private LinkedList<Input> filesCache = new LinkedList<>();
         private LinkedList<Input> queue = new LinkedList<>();
         private boolean running = false;
-        private Boolean setClosed = false;
+        private boolean closed = false;
         private boolean multiThreading;
         private long time;
 
@@ -226,7 +226,7 @@ public class Setup {
 
         public void close() {
 
-            setClosed = true; // checked by run() once the queue is empty
+            closed = true; // checked by run() once the queue is empty
             if (queue.isEmpty() && !running) {
                 interrupt();
             }
@@ -258,7 +258,7 @@ public class Setup {
                     while (queue.isEmpty()) {
                         // Returning here still runs the finally block, which completes the open
                         // jar.
-                        if (setClosed) {
+                        if (closed) {
                             return;
                         }
                         LockSupport.park();
